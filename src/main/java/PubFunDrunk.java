@@ -39,7 +39,7 @@ implements Runnable, CommandListener{
     private DrunkWalkCanvas drunkGame = null;
 
     // Bungee challenge
-    private BungeeCanvas bungeeGame = null;
+    private BungeeJumpCanvas bungeeGame = null;
 
     // The main menu (a list)
     private List mainMenu = null;
@@ -156,7 +156,7 @@ implements Runnable, CommandListener{
                 }
 
                 if(bungeeGame != null){
-                    bungeeGame.release();
+                    bungeeGame.releaseImages();
                 }
 
                 if(splashScreen != null){
@@ -271,7 +271,7 @@ implements Runnable, CommandListener{
                     gameScreen.release();
                 }
                 if(bungeeGame != null){
-                    bungeeGame.release();
+                    bungeeGame.releaseImages();
                 }
 
                 bungeeGame = null;
@@ -304,14 +304,14 @@ implements Runnable, CommandListener{
                 System.gc();
 
                 // Size comes from loadingScreen because gameScreen was set to null just above.
-                bungeeGame = new BungeeCanvas
+                bungeeGame = new BungeeJumpCanvas
                 (
                     this,
                     loadingScreen.getWidth(),
                     loadingScreen.getHeight()
                 );
 
-                bungeeGame.start();
+                bungeeGame.restart();
                 display.setCurrent(bungeeGame);
             }
         }
