@@ -91,6 +91,8 @@ public final class BungeeJumpCanvas extends Canvas implements Runnable {
 		this.midlet = midlet;
 		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;
+		centerX = screenWidth / 2;
+		centerY = screenHeight / 2;
 		try {
 			cloudImage = Image.createImage("/bungee/cloud.png");
 			jumperImage = Image.createImage("/bungee/jumper/anim.png");
@@ -182,8 +184,8 @@ public final class BungeeJumpCanvas extends Canvas implements Runnable {
 		this.swayOffset = 0;
 		pixelsPerMeter = 2;
 		this.startHeight = startHeight;
-		// jumpDepth is 0 here, so anchorY starts at centerY. centerY and centerX are taken from
-		// getHeight()/getWidth() when the object is created, not from the constructor arguments.
+		// jumpDepth is 0 here, so anchorY starts at centerY, half the screen height handed to the
+		// constructor.
 		anchorY = centerY - jumpDepth;
 		// height is a pixel position that includes anchorY, not metres. All later depth checks
 		// compare jumpDepth against it.

@@ -247,9 +247,11 @@ public final class DrunkWalkCanvas
 
 				} else {
 
-					// Also runs while paused or finished, so readyCountdown keeps going below
-					// zero; only the exact value 0 lets play resume.
-					readyCountdown--;
+					// Also runs while paused or finished; the countdown stops at 0 so play goes on
+					// once the walk is shown again.
+					if (readyCountdown > 0) {
+						readyCountdown--;
+					}
 					scrolling = false;
 
 				}
@@ -586,7 +588,7 @@ public final class DrunkWalkCanvas
 		if (finished && keyCode == 49) {
 
 			if (game != null) {
-				game.exitApp();
+				game.startGame();
 			}
 
 		} else {
