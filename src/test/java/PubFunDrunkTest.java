@@ -1,0 +1,261 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** One test a job of the game, each run as a user runs it, through the MIDlet's own screens. */
+public class PubFunDrunkTest extends Emulator {
+
+    /** Spins the board with a key release and returns the entries it highlighted, in order. */
+    private static ArrayList<Integer> spin(BoardCanvas board) throws InterruptedException {
+        ArrayList<Integer> steps = new ArrayList<Integer>();
+        board.keyReleased(53);
+        int last = -1;
+        while (is(board, "running")) {
+            int index = getInt(board, "index");
+            // An entry counts once it holds for two looks, past the instant a step over takes.
+            if (index == last && index >= 0 && (steps.isEmpty() || steps.get(steps.size() - 1) != index)) {
+                steps.add(index);
+            }
+            last = index;
+            Thread.sleep(1);
+        }
+        return steps;
+    }
+
+    private static String printed(BoardCanvas board) throws InterruptedException {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true));
+        try {
+            spin(board);
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString();
+    }
+
+    @Test
+    public void startShowsSplashWarningAndTheMainMenu() {
+        start();
+        AnimatedCanvas loading = (AnimatedCanvas) get(midlet, "loadingScreen");
+        until(() -> getInt(loading, "currentFrame") > 0);
+        ((AnimatedCanvas) waitFor("splashScreen")).keyReleased(-5);
+        ((AnimatedCanvas) waitFor("warningScreen")).pointerPressed(120, 160);
+        List menu = (List) waitFor(List.class);
+        assertEquals("PubFun Drunk", menu.getTitle());
+        String[] entries = {"Start Game", "Challenges: On", "Sound: On", "Instructions", "About", "Exit"};
+        assertEquals(entries.length, menu.size());
+        for (int i = 0; i < entries.length; i++) {
+            assertEquals(entries[i], menu.getString(i));
+        }
+    }
+
+    @Test
+    public void spinSlowsDownStopsBlinksAndReportsTheEntry() throws Exception {
+        select(menu(), 0);
+        BoardCanvas board = (BoardCanvas) waitFor(BoardCanvas.class);
+        Screen screen = new Screen();
+        board.paint(screen);
+        assertTrue(screen.shows((BitmapFont) get(board, "font"), "Exit"));
+
+        ArrayList<Integer> steps = spin(board);
+        // one step a delay from 10 ms, 10 ms longer each time, up to 310 to 400 ms
+        assertTrue(steps.toString(), steps.size() >= 30 && steps.size() <= 39);
+        for (int i = 0; i < steps.size(); i++) {
+            assertEquals(i % 11, steps.get(i).intValue());
+        }
+        assertTrue(getInt(board, "delay") >= 310);
+        assertEquals(0, getInt(board, "frameCounter"));
+        int entry = getInt(board, "index");
+        assertEquals(steps.get(steps.size() - 1).intValue(), entry);
+        if (entry == 4) {
+            waitFor(BungeeJumpCanvas.class);
+        } else if (entry == 9) {
+            waitFor(DrunkWalkCanvas.class);
+        } else {
+            assertSame(board, current());
+        }
+    }
+
+    @Test
+    public void rightSoftKeyLeavesTheBoardAndStartGameGoesBack() {
+        List menu = menu();
+        select(menu, 0);
+        BoardCanvas board = (BoardCanvas) waitFor(BoardCanvas.class);
+        board.keyReleased(-7);
+        waitFor(menu);
+        select(menu, 0);
+        waitFor(board);
+    }
+
+    @Test
+    public void challengesOffStepsOverFourAndNine() throws Exception {
+        List menu = menu();
+        select(menu, 1);
+        assertEquals("Challenges: Off", menu.getString(1));
+        select(menu, 0);
+        BoardCanvas board = (BoardCanvas) waitFor(BoardCanvas.class);
+        ArrayList<Integer> steps = spin(board);
+        assertFalse(steps.toString(), steps.contains(4) || steps.contains(9));
+        assertTrue(steps.toString(), Collections.indexOfSubList(steps, Arrays.asList(3, 5)) >= 0);
+        assertTrue(steps.toString(), Collections.indexOfSubList(steps, Arrays.asList(8, 10, 0)) >= 0);
+        assertSame(board, current());
+
+        board.keyReleased(-7);
+        waitFor(menu);
+        select(menu, 1);
+        assertEquals("Challenges: On", menu.getString(1));
+    }
+
+    @Test
+    public void soundOnRingsTheBellWhenASpinStopsAndOffDoesNot() throws Exception {
+        List menu = menu();
+        select(menu, 1);
+        select(menu, 2);
+        assertEquals("Sound: Off", menu.getString(2));
+        select(menu, 0);
+        BoardCanvas board = (BoardCanvas) waitFor(BoardCanvas.class);
+        assertFalse(printed(board).contains("Unsupported mime-type: audio/mpeg"));
+
+        board.keyReleased(-7);
+        waitFor(menu);
+        select(menu, 2);
+        assertEquals("Sound: On", menu.getString(2));
+        select(menu, 0);
+        waitFor(board);
+        assertTrue(printed(board).contains("Unsupported mime-type: audio/mpeg"));
+    }
+
+    @Test
+    public void instructionsShowWrappedTextAndGoBack() {
+        List menu = menu();
+        select(menu, 3);
+        List titles = (List) waitFor("instructionsMenu");
+        assertEquals(4, titles.size());
+        assertEquals("Bungee Challenge", titles.getString(2));
+        select(titles, 1);
+        Form form = (Form) waitFor(Form.class);
+        assertEquals("Drunk Challenge", form.getTitle());
+        assertWrapped(((StringItem) form.get(0)).getText());
+
+        Command back = (Command) get(midlet, "backCommand");
+        midlet.commandAction(back, form);
+        waitFor(titles);
+        midlet.commandAction(back, titles);
+        waitFor(menu);
+    }
+
+    @Test
+    public void aboutShowsWrappedTextAndDismissesToTheMenu() {
+        List menu = menu();
+        select(menu, 4);
+        Alert about = (Alert) waitFor(Alert.class);
+        assertEquals("About", about.getTitle());
+        assertWrapped(about.getString());
+        ((CommandListener) call(about, "getCommandListener")).commandAction(Alert.DISMISS_COMMAND, about);
+        waitFor(menu);
+    }
+
+    @Test
+    public void exitShowsTheExitScreenThenAKeyDestroysTheMidlet() {
+        select(menu(), 5);
+        SplashCanvas exit = (SplashCanvas) waitFor(SplashCanvas.class);
+        Screen screen = new Screen();
+        exit.paint(screen);
+        assertEquals(Arrays.asList(get(exit, "titleImage"), get(exit, "messageImage")), screen.drawn);
+
+        PubFunDrunk game = midlet;
+        exit.keyPressed(53);
+        until(() -> MIDletBridge.getMIDletContext(game) == null);
+    }
+
+    @Test
+    public void drunkWalkPausesFallsAndGoesBackToTheBoard() throws Exception {
+        menu();
+        midlet.startChallenge(9);
+        DrunkWalkCanvas walk = (DrunkWalkCanvas) waitFor(DrunkWalkCanvas.class);
+        BitmapFont font = (BitmapFont) get(walk, "font");
+        Screen screen = new Screen();
+        walk.paint(screen);
+        assertTrue(screen.shows(font, "Get Ready!!"));
+
+        until(() -> getInt(walk, "frameCount") > 0);
+        walk.hideNotify();
+        int frames = getInt(walk, "frameCount");
+        Thread.sleep(300);
+        assertEquals(frames, getInt(walk, "frameCount"));
+        walk.showNotify();
+        until(() -> getInt(walk, "frameCount") > frames);
+
+        walk.keyPressed(52);
+        until(() -> is(walk, "finished"));
+        assertTrue(getInt(walk, "playerX") < 100);
+        screen = new Screen();
+        walk.paint(screen);
+        assertTrue(screen.shows(font, "Game Over!!"));
+        assertTrue(screen.shows(font, "You Walked " + getInt(walk, "distance") + "m"));
+        assertTrue(screen.shows(font, "Drink 3 Shots"));
+
+        walk.keyReleased(49);
+        waitFor(BoardCanvas.class);
+    }
+
+    @Test
+    public void bungeeSetsUpJumpsPausesScoresAndGoesBack() {
+        menu();
+        midlet.startChallenge(4);
+        BungeeJumpCanvas jump = (BungeeJumpCanvas) waitFor(BungeeJumpCanvas.class);
+        int fire = jump.getKeyCode(Canvas.FIRE);
+        jump.keyPressed(jump.getKeyCode(Canvas.RIGHT));
+        assertEquals(900, getInt(jump, "height"));
+        for (int i = 0; i < 4; i++) {
+            jump.keyPressed(fire);
+        }
+        assertFalse(jump.inMenu);
+        assertEquals(jump.getWidth() / 2, jump.centerX);
+        assertEquals(jump.getHeight() / 2, jump.centerY);
+        int marker = getInt(jump, "swayAccel");
+        until(() -> getInt(jump, "swayAccel") != marker);
+
+        jump.keyPressed(fire);
+        until(() -> is(jump, "falling"));
+        Display.getDisplay(midlet).setCurrent(new Form("Call"));
+        until(() -> jump.paused && jump.gameThread == null);
+        Display.getDisplay(midlet).setCurrent(jump);
+        waitFor(jump);
+        jump.keyPressed(fire);
+        assertFalse(jump.paused);
+
+        until(() -> jump.score > 0 && !is(jump, "falling"));
+        assertEquals(5, getInt(jump, "bounceCount"));
+        Screen screen = new Screen();
+        jump.paint(screen);
+        assertTrue(screen.drawn.contains("Your score: " + jump.score + "/100"));
+        jump.keyPressed(fire);
+        screen = new Screen();
+        jump.paint(screen);
+        assertEquals(Arrays.asList(get(jump, "menuImage")), screen.drawn);
+        jump.keyPressed(fire);
+        waitFor(BoardCanvas.class);
+    }
+}
