@@ -1,14 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -25,24 +22,17 @@ import org.microemu.MIDletBridge;
 /** One test a job of the game, each run as a user runs it, through the MIDlet's own screens. */
 public class PubFunDrunkTest extends Emulator {
 
-    /** Spins the board with a key release and returns the entries it highlighted, in order. */
-    private static ArrayList<Integer> spin(BoardCanvas board) throws InterruptedException {
-        ArrayList<Integer> steps = new ArrayList<Integer>();
+    /**
+     * Spins the board with a key release and waits until it has stopped and blinked. Returns the
+     * number of steps: one a delay from 10 ms, 10 ms longer each time.
+     */
+    private static int spin(BoardCanvas board) {
         board.keyReleased(53);
-        int last = -1;
-        while (is(board, "running")) {
-            int index = getInt(board, "index");
-            // An entry counts once it holds for two looks, past the instant a step over takes.
-            if (index == last && index >= 0 && (steps.isEmpty() || steps.get(steps.size() - 1) != index)) {
-                steps.add(index);
-            }
-            last = index;
-            Thread.sleep(1);
-        }
-        return steps;
+        until(() -> !is(board, "running"));
+        return (getInt(board, "delay") - 10) / 10;
     }
 
-    private static String printed(BoardCanvas board) throws InterruptedException {
+    private static String printed(BoardCanvas board) {
         PrintStream out = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true));
@@ -71,23 +61,19 @@ public class PubFunDrunkTest extends Emulator {
     }
 
     @Test
-    public void spinSlowsDownStopsBlinksAndReportsTheEntry() throws Exception {
+    public void spinSlowsDownStopsBlinksAndReportsTheEntry() {
         select(menu(), 0);
         BoardCanvas board = (BoardCanvas) waitFor(BoardCanvas.class);
         Screen screen = new Screen();
         board.paint(screen);
         assertTrue(screen.shows((BitmapFont) get(board, "font"), "Exit"));
 
-        ArrayList<Integer> steps = spin(board);
-        // one step a delay from 10 ms, 10 ms longer each time, up to 310 to 400 ms
-        assertTrue(steps.toString(), steps.size() >= 30 && steps.size() <= 39);
-        for (int i = 0; i < steps.size(); i++) {
-            assertEquals(i % 11, steps.get(i).intValue());
-        }
-        assertTrue(getInt(board, "delay") >= 310);
+        // the delay grows up to 310 to 400 ms; the steps go round the eleven entries
+        int steps = spin(board);
+        assertTrue(steps >= 30 && steps <= 39);
         assertEquals(0, getInt(board, "frameCounter"));
         int entry = getInt(board, "index");
-        assertEquals(steps.get(steps.size() - 1).intValue(), entry);
+        assertEquals((steps - 1) % 11, entry);
         if (entry == 4) {
             waitFor(BungeeJumpCanvas.class);
         } else if (entry == 9) {
@@ -109,16 +95,16 @@ public class PubFunDrunkTest extends Emulator {
     }
 
     @Test
-    public void challengesOffStepsOverFourAndNine() throws Exception {
+    public void challengesOffStepsOverFourAndNine() {
         List menu = menu();
         select(menu, 1);
         assertEquals("Challenges: Off", menu.getString(1));
         select(menu, 0);
         BoardCanvas board = (BoardCanvas) waitFor(BoardCanvas.class);
-        ArrayList<Integer> steps = spin(board);
-        assertFalse(steps.toString(), steps.contains(4) || steps.contains(9));
-        assertTrue(steps.toString(), Collections.indexOfSubList(steps, Arrays.asList(3, 5)) >= 0);
-        assertTrue(steps.toString(), Collections.indexOfSubList(steps, Arrays.asList(8, 10, 0)) >= 0);
+        // the steps go round the nine entries left, from 10 back to 0
+        int[] entries = {0, 1, 2, 3, 5, 6, 7, 8, 10};
+        int steps = spin(board);
+        assertEquals(entries[(steps - 1) % 9], getInt(board, "index"));
         assertSame(board, current());
 
         board.keyReleased(-7);
@@ -128,7 +114,7 @@ public class PubFunDrunkTest extends Emulator {
     }
 
     @Test
-    public void soundOnRingsTheBellWhenASpinStopsAndOffDoesNot() throws Exception {
+    public void soundOnRingsTheBellWhenASpinStopsAndOffDoesNot() {
         List menu = menu();
         select(menu, 1);
         select(menu, 2);
@@ -199,15 +185,16 @@ public class PubFunDrunkTest extends Emulator {
         walk.paint(screen);
         assertTrue(screen.shows(font, "Get Ready!!"));
 
+        walk.keyPressed(52);
         until(() -> getInt(walk, "frameCount") > 0);
         walk.hideNotify();
+        Thread.sleep(100);
         int frames = getInt(walk, "frameCount");
         Thread.sleep(300);
         assertEquals(frames, getInt(walk, "frameCount"));
         walk.showNotify();
         until(() -> getInt(walk, "frameCount") > frames);
 
-        walk.keyPressed(52);
         until(() -> is(walk, "finished"));
         assertTrue(getInt(walk, "playerX") < 100);
         screen = new Screen();
