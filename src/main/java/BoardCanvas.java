@@ -107,6 +107,8 @@ public final class BoardCanvas extends Canvas implements Runnable
    /** Do not call directly. Thread run entry point. */
    public final void run()
    {
+      // reset and the exit key clear worker, which ends this spin at its next check.
+      Thread t = Thread.currentThread();
       try
       {
          int rnd = randomInt(10); // randomizes the delay at which the board stops
@@ -114,7 +116,7 @@ public final class BoardCanvas extends Canvas implements Runnable
          // 30 to 39 highlight steps.
          int ticks = 400 - (rnd * 10);
         
-         while (delay < ticks)
+         while (delay < ticks && worker == t)
          {
             index++;
             // Entries 4 and 9 are stepped over unless special ones are allowed; from 3 the index
@@ -131,6 +133,8 @@ public final class BoardCanvas extends Canvas implements Runnable
             Thread.sleep(delay);
             delay += 10;
          }
+         if (worker != t)
+            return;
 
          if (owner.soundOn)
             sound.play("/bell.mp3", "audio/mpeg");
@@ -138,19 +142,21 @@ public final class BoardCanvas extends Canvas implements Runnable
          // 25 frames of 40 ms give about one second of blinking; the highlight shows only on even
          // counts.
          frameCounter = 25;
-         while (frameCounter > 0)
+         while (frameCounter > 0 && worker == t)
          {
             frameCounter--;
             repaint();
             serviceRepaints();
             Thread.sleep(40); // screen flicker effect
          }
+         if (worker != t)
+            return;
          running = false;
       }
       catch (Exception e) { e.printStackTrace(); }
       
       // Runs even after an exception, reporting whatever index was reached.
-      if (owner != null)
+      if (owner != null && worker == t)
          owner.startChallenge(index);
    }
 
@@ -196,6 +202,7 @@ public final class BoardCanvas extends Canvas implements Runnable
       // These codes are treated as the exit soft key; any other released key starts the spin.
       if (keyCode == -7 || keyCode == -22)
       {
+         worker = null;
          if (owner != null)
             owner.showMainMenu();
       }
