@@ -97,8 +97,8 @@ public final class AnimatedCanvas extends Canvas implements Runnable{
 	public final void run() 
 	{ 
 		Thread myThread = Thread.currentThread(); 
-		// Loops while this thread is still animThread. Nothing here clears it, so the loop keeps
-		// running.
+		// Loops while this thread is still animThread; hideNotify clears it and showNotify starts
+		// a new thread.
 		while( myThread == animThread) 
 		{ 
 			synchronized(this) 
@@ -152,9 +152,18 @@ public final class AnimatedCanvas extends Canvas implements Runnable{
 		} 
 	} 
 	
+	public final void showNotify() 
+	{ 
+		if (frameCount > 1) 
+		{ 
+			startAnimation(); 
+		} 
+	}
+	
 	public final void hideNotify() 
 	{ 
 		drawn = false; 
+		animThread = null; 
 	}
 	
 	public final void keyReleased( int key) 
