@@ -17,12 +17,12 @@ public final class TextWrapper
 	
 	/**
 	 * Splits on spaces and on newlines that come before the next space, then packs words greedily
-	 * by pixel width. A single word wider than maxLength still gets its own line. The trimmed
-	 * length caps the split loop.
+	 * by pixel width. A single word wider than maxLength still gets its own line. The text's
+	 * length caps the split loop, as each pass takes at least one character.
 	 */
 	private static String wrapText(String text, int maxLength, Font font)
 	{
-		int length = text.trim().length();
+		int length = text.length();
 		
 		String currentWord;
 		
@@ -70,18 +70,17 @@ public final class TextWrapper
 				currentLine.delete(0, currentLine.length());
 				continue;
 			}
-			// Measures the line with the extra space and new word, so the width test includes the
-			// separator.
+			// Measures the line with the new word; the line already ends with its separator space.
 			int temp = font.stringWidth
 			(
 				new StringBuffer()
 				.append(currentLine.toString())
-				.append(' ')
 				.append(currentWord)
 				.toString()
 			);
 			
-			if(temp > maxLength)
+			// An empty line takes the word however wide it is, so no blank line is emitted.
+			if(temp > maxLength && currentLine.length() > 0)
 			{
 				sb.append(currentLine.toString().trim());
 				sb.append('\n');
