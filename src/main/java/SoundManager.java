@@ -92,7 +92,7 @@ public final class SoundManager implements Runnable, PlayerListener
 	 * Plays a sound x number of times and sets it to loop.
 	 *
 	 */
-	private boolean playWithLoops(String _locator, String _mimeType, int _loops)
+	private synchronized boolean playWithLoops(String _locator, String _mimeType, int _loops)
 	{
 		if (listenForUpdates && blockWhenStarted) {
 			// The state strings come from playerUpdate, so this check only works when the manager
@@ -107,6 +107,7 @@ public final class SoundManager implements Runnable, PlayerListener
 		// any player is released.
 		if ((mType = findSupportedMimeType(_mimeType)) != null) {
 
+			waitForPlayThread();
 			// Set the locator and the mime type.
 			locator = _locator;
 			mimeType = mType;
@@ -116,8 +117,8 @@ public final class SoundManager implements Runnable, PlayerListener
 			// Passing false keeps the current player when the same locator is asked for again, so
 			// run() can restart it without reloading.
 			killPlayer(false);
-			// A fresh thread is started for every request; the player fields are shared with
-			// earlier threads that may still be running.
+			// A fresh thread is started for every request, once the earlier one has ended, as
+			// both share the player fields.
 			playThread = new Thread(this);
 			playThread.start();
 
@@ -140,9 +141,10 @@ public final class SoundManager implements Runnable, PlayerListener
 	 * Prefetches a sound without playing it.
 	 *
 	 */
-	public final boolean prefetch(String _locator, String _mimeType)
+	public final synchronized boolean prefetch(String _locator, String _mimeType)
 	{
 
+		waitForPlayThread();
 		this.prefetchOnly = true;
 		return playWithLoops(_locator, _mimeType, 1);
 
@@ -235,6 +237,8 @@ public final class SoundManager implements Runnable, PlayerListener
 		} catch (Exception e) {
 
 			System.out.println("SoundManager.run(): " + e.toString());
+			// A failed prefetch is a use too.
+			prefetchOnly = false;
 
 			if (player != null) {
 				try {
@@ -246,6 +250,7 @@ public final class SoundManager implements Runnable, PlayerListener
 				player.deallocate();
 				player.close();
 				player = null;
+				loadedLocator = "";
 
 				if (runGcOnRelease) {
 					System.gc();
@@ -255,6 +260,23 @@ public final class SoundManager implements Runnable, PlayerListener
 		}
 
 	}	///< run().
+
+	/**
+	 * waitForPlayThread().
+	 *
+	 * Waits for the thread of the last request, which reads the fields that a new request sets.
+	 *
+	 */
+	private void waitForPlayThread() {
+
+		try {
+			if (playThread != null) {
+				playThread.join();
+			}
+		} catch (InterruptedException e) {
+		}
+
+	}	///< waitForPlayThread().
 
 	/**
 	 * createPlayer().
