@@ -295,7 +295,7 @@ public final class BungeeJumpCanvas extends Canvas implements Runnable {
 				graphics.setClip(menuX, menuY, menuImage.getWidth(), 82);
 				graphics.drawImage(blindsImage, menuX, menuY, 20);
 				graphics.setClip(menuX, menuY + 123, menuImage.getWidth(), menuImage.getHeight() - 123);
-				graphics.drawImage(blindsImage, menuX, menuY + 82, 20);
+				graphics.drawImage(blindsImage, menuX, menuY + 123, 20);
 				return;
 			}
 			graphics.setClip(menuX, menuY, menuImage.getWidth(), 123);

@@ -393,7 +393,7 @@ public final class DrunkWalkCanvas
 					}
 					if (doAdjust) {
 						stripeHeights[colorIndex] = maxStripe;
-						stripeStart = loopCtr + 1;
+						stripeStart = colorIndex + 1;
 						if (stripeStart >= stripeHeights.length) {
 							stripeStart = 0;
 						}
