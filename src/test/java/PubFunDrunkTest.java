@@ -45,11 +45,15 @@ public class PubFunDrunkTest extends Emulator {
     }
 
     @Test
-    public void startShowsSplashWarningAndTheMainMenu() {
+    public void startShowsSplashWarningAndTheMainMenu() throws Exception {
         start();
         AnimatedCanvas loading = (AnimatedCanvas) get(midlet, "loadingScreen");
         until(() -> getInt(loading, "currentFrame") > 0);
+        Thread animation = (Thread) get(loading, "animThread");
         ((AnimatedCanvas) waitFor("splashScreen")).keyReleased(-5);
+        // hidden, the loading animation ends; shown again, it goes on
+        animation.join(1000);
+        assertFalse(animation.isAlive());
         ((AnimatedCanvas) waitFor("warningScreen")).pointerPressed(120, 160);
         List menu = (List) waitFor(List.class);
         assertEquals("PubFun Drunk", menu.getTitle());
@@ -58,6 +62,9 @@ public class PubFunDrunkTest extends Emulator {
         for (int i = 0; i < entries.length; i++) {
             assertEquals(entries[i], menu.getString(i));
         }
+        Display.getDisplay(midlet).setCurrent(loading);
+        int frame = getInt(loading, "currentFrame");
+        until(() -> getInt(loading, "currentFrame") != frame);
     }
 
     @Test
@@ -84,12 +91,17 @@ public class PubFunDrunkTest extends Emulator {
     }
 
     @Test
-    public void rightSoftKeyLeavesTheBoardAndStartGameGoesBack() {
+    public void rightSoftKeyLeavesTheBoardAndStartGameGoesBack() throws Exception {
         List menu = menu();
         select(menu, 0);
         BoardCanvas board = (BoardCanvas) waitFor(BoardCanvas.class);
+        // left mid-spin, the spin ends and starts no challenge from the menu
+        board.keyReleased(53);
+        Thread spin = (Thread) get(board, "worker");
         board.keyReleased(-7);
         waitFor(menu);
+        spin.join(1000);
+        assertFalse(spin.isAlive());
         select(menu, 0);
         waitFor(board);
     }

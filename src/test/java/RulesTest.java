@@ -40,8 +40,9 @@ public class RulesTest extends Emulator {
     @Test
     public void textWrapperBreaksOnNewlinesAndWidthAndGivesALongWordItsOwnLine() {
         assertEquals("one\ntwo three", TextWrapper.wrapText("one\ntwo three", 240));
+        assertEquals("\n\n\na b c", TextWrapper.wrapText("\n\n\na b c", 240));
         // the width of a line is measured with the space before the next word
-        int width = Font.getDefaultFont().stringWidth("aaa  bbb");
+        int width = Font.getDefaultFont().stringWidth("aaa bbb");
         assertEquals("aaa bbb\nccc", TextWrapper.wrapText("aaa bbb ccc", width));
         assertEquals("aaa\nbbbbbbbbbbbbbbb\nccc", TextWrapper.wrapText("aaa bbbbbbbbbbbbbbb ccc", width));
     }
@@ -93,6 +94,8 @@ public class RulesTest extends Emulator {
     public void bungeeSetUpStaysInItsBoundsAndHittingTheGroundEndsTheRound() {
         BungeeJumpCanvas jump = new BungeeJumpCanvas(midlet, 240, 320);
         jump.restart();
+        // after the start-up thread has shown the splash, which would hide the jump
+        waitFor("splashScreen");
         Display.getDisplay(midlet).setCurrent(jump);
         int left = jump.getKeyCode(Canvas.LEFT);
         int right = jump.getKeyCode(Canvas.RIGHT);
