@@ -540,8 +540,8 @@ public final class DrunkWalkCanvas
 		// Draw the count.
 		int gaugeX = (canvasWidth - gaugeBackground.getWidth()) / 2;
 		g.drawImage(gaugeBackground, gaugeX, 5, Graphics.TOP|Graphics.LEFT);
-		// The clip is never reset, so anything drawn after it, including the distance text, only
-		// shows inside the filled part of the gauge.
+		// The clip is left on the filled part of the gauge; the distance text sets its own clip for
+		// each glyph, so it still shows right of the gauge.
 		g.setClip(gaugeX, 5, (gaugeBackground.getWidth() * gaugeValue) / 100, gaugeBackground.getHeight());
 		g.drawImage(gaugeFill, gaugeX, 5, Graphics.TOP|Graphics.LEFT);
 		font.drawText(g, "" + distance + "m", 55 + gaugeBackground.getWidth(), 10);
