@@ -154,7 +154,8 @@ public final class AnimatedCanvas extends Canvas implements Runnable{
 	
 	public final void showNotify() 
 	{ 
-		if (frameCount > 1) 
+		// Starts the animation again only if hideNotify stopped it, so a running one is kept.
+		if (frameCount > 1 && animThread == null) 
 		{ 
 			startAnimation(); 
 		} 
