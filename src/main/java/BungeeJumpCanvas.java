@@ -255,12 +255,11 @@ public final class BungeeJumpCanvas extends Canvas implements Runnable {
 	}
 
 	public final void paint(Graphics graphics) {
-		// Face 0, style 0 (plain), size 8 (small). Style 1 elsewhere is bold.
-		graphics.setFont(Font.getFont(0, 0, 8));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		if (finished) {
 			graphics.setColor(255, 255, 255);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			graphics.drawImage(menuImage, screenWidth / 2 - menuImage.getWidth() / 2, screenHeight / 2 - menuImage.getHeight() / 2, 20);
+			graphics.drawImage(menuImage, screenWidth / 2 - menuImage.getWidth() / 2, screenHeight / 2 - menuImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
 			return;
 		}
 		if (inMenu) {
@@ -268,7 +267,7 @@ public final class BungeeJumpCanvas extends Canvas implements Runnable {
 			int menuY = screenHeight / 2 - menuImage.getHeight() / 2;
 			graphics.setColor(255, 255, 255);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			graphics.drawImage(menuImage, menuX, menuY, 20);
+			graphics.drawImage(menuImage, menuX, menuY, Graphics.LEFT | Graphics.TOP);
 			// Height 200..2000 maps to 40..130. White is painted over the unfilled remainder of
 			// the bar: for example, 800 gives 70, leaving a 60-pixel white strip.
 			int heightBar = height / 20 + 30;
@@ -281,31 +280,31 @@ public final class BungeeJumpCanvas extends Canvas implements Runnable {
 			// the blinds image covers every menu row except the selected one
 			if (heightSelected) {
 				graphics.setClip(menuX, menuY + 40, menuImage.getWidth(), menuImage.getHeight() - 40);
-				graphics.drawImage(blindsImage, menuX, menuY + 40, 20);
+				graphics.drawImage(blindsImage, menuX, menuY + 40, Graphics.LEFT | Graphics.TOP);
 				return;
 			}
 			if (beersSelected) {
 				graphics.setClip(menuX, menuY, menuImage.getWidth(), 40);
-				graphics.drawImage(blindsImage, menuX, menuY, 20);
+				graphics.drawImage(blindsImage, menuX, menuY, Graphics.LEFT | Graphics.TOP);
 				graphics.setClip(menuX, menuY + 82, menuImage.getWidth(), menuImage.getHeight() - 82);
-				graphics.drawImage(blindsImage, menuX, menuY + 82, 20);
+				graphics.drawImage(blindsImage, menuX, menuY + 82, Graphics.LEFT | Graphics.TOP);
 				return;
 			}
 			if (difficultySelected) {
 				graphics.setClip(menuX, menuY, menuImage.getWidth(), 82);
-				graphics.drawImage(blindsImage, menuX, menuY, 20);
+				graphics.drawImage(blindsImage, menuX, menuY, Graphics.LEFT | Graphics.TOP);
 				graphics.setClip(menuX, menuY + 123, menuImage.getWidth(), menuImage.getHeight() - 123);
-				graphics.drawImage(blindsImage, menuX, menuY + 123, 20);
+				graphics.drawImage(blindsImage, menuX, menuY + 123, Graphics.LEFT | Graphics.TOP);
 				return;
 			}
 			graphics.setClip(menuX, menuY, menuImage.getWidth(), 123);
-			graphics.drawImage(blindsImage, menuX, menuY, 20);
+			graphics.drawImage(blindsImage, menuX, menuY, Graphics.LEFT | Graphics.TOP);
 			return;
 		}
 		graphics.setColor(109, 155, 255);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		if (swinging) {
-			graphics.drawImage(cloudImage, cloudX, 20, 20);
+			graphics.drawImage(cloudImage, cloudX, 20, Graphics.LEFT | Graphics.TOP);
 			// The top cloud advances once per paint, so its speed follows the repaint rate.
 			cloudX++;
 			if (cloudX > getWidth()) {
@@ -320,18 +319,18 @@ public final class BungeeJumpCanvas extends Canvas implements Runnable {
 			graphics.drawLine(0, getHeight() / 2 + 55, getWidth(), getHeight() / 2 + 55);
 			graphics.drawLine(0, getHeight() / 2 + 55 + 6, getWidth(), getHeight() / 2 + 55 + 6);
 			graphics.setClip(getWidth() / 2 - 54, getHeight() / 2 - 55, 108, 111);
-			graphics.drawImage(scaredImage, getWidth() / 2 - 54 - frame * 108, getHeight() / 2 - 55, 20);
+			graphics.drawImage(scaredImage, getWidth() / 2 - 54 - frame * 108, getHeight() / 2 - 55, Graphics.LEFT | Graphics.TOP);
 			graphics.setClip(0, 0, getWidth(), getHeight());
 			graphics.drawRect(centerX - 60, 4 + headerImage.getHeight(), 120, 10);
 			// The marker sits at centerX + swayAccel * 2, so the range -30..30 spans the 120-pixel
 			// box.
 			graphics.fillRect(centerX + swayAccel * 2, 4 + headerImage.getHeight(), 2, 10);
-			graphics.drawImage(targetImage, getWidth() / 2 - targetImage.getWidth() / 2, 14 + headerImage.getHeight(), 20);
-			graphics.drawImage(headerImage, getWidth() / 2 - headerImage.getWidth() / 2, getHeight() - 2 - headerImage.getHeight(), 20);
+			graphics.drawImage(targetImage, getWidth() / 2 - targetImage.getWidth() / 2, 14 + headerImage.getHeight(), Graphics.LEFT | Graphics.TOP);
+			graphics.drawImage(headerImage, getWidth() / 2 - headerImage.getWidth() / 2, getHeight() - 2 - headerImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 			return;
 		}
 		if (bouncing) {
-			graphics.drawImage(cloudImage, cloudX, 20, 20);
+			graphics.drawImage(cloudImage, cloudX, 20, Graphics.LEFT | Graphics.TOP);
 			cloudX++;
 			if (cloudX > getWidth()) {
 				cloudX = -cloudImage.getWidth();
@@ -345,23 +344,23 @@ public final class BungeeJumpCanvas extends Canvas implements Runnable {
 			graphics.drawLine(0, getHeight() / 2 + 55, getWidth(), getHeight() / 2 + 55);
 			graphics.drawLine(0, getHeight() / 2 + 55 + 6, getWidth(), getHeight() / 2 + 55 + 6);
 			graphics.setClip(getWidth() / 2 - 54, getHeight() / 2 - 55, 108, 111);
-			graphics.drawImage(scaredImage, getWidth() / 2 - 54 - frame * 108, getHeight() / 2 - 55, 20);
+			graphics.drawImage(scaredImage, getWidth() / 2 - 54 - frame * 108, getHeight() / 2 - 55, Graphics.LEFT | Graphics.TOP);
 			graphics.setClip(0, 0, getWidth(), getHeight());
 			graphics.drawRect(centerX - 60, 4 + headerImage.getHeight(), 120, 10);
 			graphics.fillRect(centerX + swayAccel * 2, 4 + headerImage.getHeight(), 2, 10);
-			graphics.drawImage(targetImage, getWidth() / 2 - targetImage.getWidth() / 2, 14 + headerImage.getHeight(), 20);
+			graphics.drawImage(targetImage, getWidth() / 2 - targetImage.getWidth() / 2, 14 + headerImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 			return;
 		}
 		for (int index = 0; index < obstacles.size(); index++) {
 			int[] obstacle = (int[]) obstacles.elementAt(index);
 			if (anchorY + obstacle[1] > -cloudImage.getHeight() && anchorY + obstacle[1] < screenHeight) {
-				graphics.drawImage(cloudImage, obstacle[0], anchorY + obstacle[1], 20);
+				graphics.drawImage(cloudImage, obstacle[0], anchorY + obstacle[1], Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		graphics.setColor(0, 0, 0);
 		int groundY = height - groundImage.getHeight();
 		if (anchorY + groundY < screenHeight) {
-			graphics.drawImage(groundImage, 0, anchorY + groundY, 20);
+			graphics.drawImage(groundImage, 0, anchorY + groundY, Graphics.LEFT | Graphics.TOP);
 		}
 		int groundTop;
 		if ((groundTop = anchorY + height) < screenHeight) {
@@ -379,11 +378,11 @@ public final class BungeeJumpCanvas extends Canvas implements Runnable {
 		// are 43 px wide, the scared frames 108 px and the bird frames 74 px.
 		graphics.setClip(centerX + swayOffset - 21, anchorY + jumpDepth, 43, 46);
 		if (falling) {
-			graphics.drawImage(jumperImage, centerX + swayOffset - 21 - frame * 43, anchorY + jumpDepth, 20);
+			graphics.drawImage(jumperImage, centerX + swayOffset - 21 - frame * 43, anchorY + jumpDepth, Graphics.LEFT | Graphics.TOP);
 		} else if (birdState == 0) {
-			graphics.drawImage(jumperImage, centerX + swayOffset - 21 - 86, anchorY + jumpDepth, 20);
+			graphics.drawImage(jumperImage, centerX + swayOffset - 21 - 86, anchorY + jumpDepth, Graphics.LEFT | Graphics.TOP);
 		} else {
-			graphics.drawImage(jumperImage, centerX + swayOffset - 21 - 129, anchorY + jumpDepth, 20);
+			graphics.drawImage(jumperImage, centerX + swayOffset - 21 - 129, anchorY + jumpDepth, Graphics.LEFT | Graphics.TOP);
 		}
 		graphics.setClip(0, 0, getWidth(), getHeight());
 		graphics.setColor(0, 0, 0);
@@ -397,31 +396,31 @@ public final class BungeeJumpCanvas extends Canvas implements Runnable {
 			heightText = new StringBuffer().append((height - jumperBottom) / pixelsPerMeter / 20).append(".").append(fractionDigits()).append(" m").toString();
 		}
 		if (showingBonus) {
-			Font font = Font.getFont(0, 1, 8);
+			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			graphics.setFont(font);
 			graphics.setColor(255, 255, 255);
 			graphics.fillRect(getWidth() / 2 - font.stringWidth(heightText) / 2 - 2, getHeight() / 2 - font.getHeight() / 2 - 2, font.stringWidth(heightText) + 4, font.getHeight() + 4);
 			graphics.setColor(0, 0, 0);
 			graphics.drawRect(getWidth() / 2 - font.stringWidth(heightText) / 2 - 2, getHeight() / 2 - font.getHeight() / 2 - 2, font.stringWidth(heightText) + 3, font.getHeight() + 3);
-			graphics.drawString(heightText, getWidth() / 2 - font.stringWidth(heightText) / 2, getHeight() / 2 - font.getHeight() / 2, 20);
+			graphics.drawString(heightText, getWidth() / 2 - font.stringWidth(heightText) / 2, getHeight() / 2 - font.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
 		} else if (falling) {
-			graphics.drawString(heightText, 2, 2, 20);
+			graphics.drawString(heightText, 2, 2, Graphics.LEFT | Graphics.TOP);
 		}
 		if (!falling) {
 			if (birdActive && birdX < getWidth()) {
 				graphics.setClip(birdX, anchorY + birdDepth, 74, birdImage.getHeight());
-				graphics.drawImage(birdImage, birdX - 74 * (birdState + frame), anchorY + birdDepth, 20);
+				graphics.drawImage(birdImage, birdX - 74 * (birdState + frame), anchorY + birdDepth, Graphics.LEFT | Graphics.TOP);
 				graphics.setClip(0, 0, getWidth(), getHeight());
 			}
 			String scoreText = new StringBuffer().append("Your score: ").append(score).append("/100").toString();
-			Font font = Font.getFont(0, 1, 8);
+			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			graphics.setFont(font);
 			graphics.setColor(255, 255, 255);
 			graphics.fillRect(getWidth() / 2 - font.stringWidth(scoreText) / 2 - 2, getHeight() / 2 - font.getHeight() / 2 - 2, font.stringWidth(scoreText) + 4, font.getHeight() + 4);
 			graphics.setColor(0, 0, 0);
 			graphics.drawRect(getWidth() / 2 - font.stringWidth(scoreText) / 2 - 2, getHeight() / 2 - font.getHeight() / 2 - 2, font.stringWidth(scoreText) + 3, font.getHeight() + 3);
-			graphics.drawString(scoreText, getWidth() / 2 - font.stringWidth(scoreText) / 2, getHeight() / 2 - font.getHeight() / 2, 20);
-			graphics.drawImage(continueImage, getWidth() / 2 - continueImage.getWidth() / 2, 2, 20);
+			graphics.drawString(scoreText, getWidth() / 2 - font.stringWidth(scoreText) / 2, getHeight() / 2 - font.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
+			graphics.drawImage(continueImage, getWidth() / 2 - continueImage.getWidth() / 2, 2, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -596,78 +595,77 @@ public final class BungeeJumpCanvas extends Canvas implements Runnable {
 	}
 
 	public final void keyPressed(int keyCode) {
-		// MIDP game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. The menu goes from height to
-		// beers to difficulty and then to a state with no row selected, where FIRE starts the
-		// round.
+		// The menu goes from height to beers to difficulty and then to a state with no row
+		// selected, where FIRE starts the round.
 		int gameAction = getGameAction(keyCode);
 		if (inMenu) {
 			if (heightSelected) {
-				if (gameAction == 2) {
+				if (gameAction == LEFT) {
 					if (height > 200) {
 						height -= 100;
 						return;
 					}
-				} else if (gameAction == 5) {
+				} else if (gameAction == RIGHT) {
 					if (height < 2000) {
 						height += 100;
 						return;
 					}
-				} else if (gameAction == 6 || gameAction == 8) {
+				} else if (gameAction == DOWN || gameAction == FIRE) {
 					heightSelected = false;
 					beersSelected = true;
 					return;
 				}
 			} else if (difficultySelected) {
-				if (gameAction == 5) {
+				if (gameAction == RIGHT) {
 					if (difficulty < 4) {
 						difficulty++;
 						return;
 					}
-				} else if (gameAction == 2) {
+				} else if (gameAction == LEFT) {
 					if (difficulty > 0) {
 						difficulty--;
 						return;
 					}
 				} else {
-					if (gameAction == 6 || gameAction == 8) {
+					if (gameAction == DOWN || gameAction == FIRE) {
 						difficultySelected = false;
 						return;
 					}
-					if (gameAction == 1) {
+					if (gameAction == UP) {
 						difficultySelected = false;
 						beersSelected = true;
 						return;
 					}
 				}
 			} else if (beersSelected) {
-				if (gameAction == 5) {
+				if (gameAction == RIGHT) {
 					if (beers < 22) {
 						beers++;
 						return;
 					}
-				} else if (gameAction == 2) {
+				} else if (gameAction == LEFT) {
 					if (beers > 1) {
 						beers--;
 						return;
 					}
 				} else {
-					if (gameAction == 6 || gameAction == 8) {
+					if (gameAction == DOWN || gameAction == FIRE) {
 						difficultySelected = true;
 						beersSelected = false;
 						return;
 					}
-					if (gameAction == 1) {
+					if (gameAction == UP) {
 						beersSelected = false;
 						heightSelected = true;
 						return;
 					}
 				}
 			} else {
-				if (gameAction == 8) {
+				if (gameAction == FIRE) {
 					startRound(height, beers, difficultyValues[difficulty], difficulty);
 					return;
 				}
-				if (gameAction == 1) {
+				if (gameAction == UP) {
 					difficultySelected = true;
 					return;
 				}

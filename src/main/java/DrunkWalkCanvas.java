@@ -556,22 +556,22 @@ public final class DrunkWalkCanvas
 		int gameAction = getGameAction(keyCode);
 
 		// Process left.
-		if (keyCode == 52 || gameAction == LEFT) {
+		if (keyCode == KEY_NUM4 || gameAction == LEFT) {
 			moveDirection = 1;
 		}
 
 		// Process right.
-		else if (keyCode == 54 || gameAction == RIGHT) {
+		else if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
 			moveDirection = 2;
 		}
 
 		// Process up.
-		else if (keyCode == 50 || gameAction == UP) {
+		else if (keyCode == KEY_NUM2 || gameAction == UP) {
 			moveDirection = 3;
 		}
 
 		//	Process down.
-		else if (keyCode == 56 || gameAction == DOWN) {
+		else if (keyCode == KEY_NUM8 || gameAction == DOWN) {
 			moveDirection = 4;
 		}
 
@@ -585,7 +585,7 @@ public final class DrunkWalkCanvas
 		int gameAction = getGameAction(keyCode);
 
 		// Handle 1 differently if the game is over.
-		if (finished && keyCode == 49) {
+		if (finished && keyCode == KEY_NUM1) {
 
 			if (game != null) {
 				game.startGame();
@@ -594,22 +594,22 @@ public final class DrunkWalkCanvas
 		} else {
 		
 			// Left.
-			if (keyCode == 52 || gameAction == LEFT) {
+			if (keyCode == KEY_NUM4 || gameAction == LEFT) {
 				moveDirection = 0;
 			}
 			
 			// Right.
-			else if (keyCode == 54 || gameAction == RIGHT) {
+			else if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
 				moveDirection = 0;
 			}
 			
 			// Up.
-			else if (keyCode == 50 || gameAction == UP) {
+			else if (keyCode == KEY_NUM2 || gameAction == UP) {
 				moveDirection = 0;
 			}
 			
 			// Down.
-			else if (keyCode == 56 || gameAction == DOWN) {
+			else if (keyCode == KEY_NUM8 || gameAction == DOWN) {
 				moveDirection = 0;
 			}
 
