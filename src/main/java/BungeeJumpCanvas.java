@@ -2,7 +2,6 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -77,14 +76,11 @@ public final class BungeeJumpCanvas extends Canvas implements Runnable {
 	private boolean finished;
 
 	public BungeeJumpCanvas(PubFunDrunk midlet, int screenWidth, int screenHeight) {
-		Command exitCmd = new Command("Exit", Command.EXIT, 0);
-		Command okCmd = new Command("Ok", Command.OK, 0);
 		height = 200;
 		beers = 2;
 		menuImage = null;
 		blindsImage = null;
 		difficultyValues = new int[5];
-		String[] difficultyLabels = new String[] { "Easy", "Recommended", "Hard", "Extreme", "Suicidal" };
 		pixelsPerMeter = 10;
 		finished = false;
 		setFullScreenMode(true);
@@ -427,16 +423,15 @@ public final class BungeeJumpCanvas extends Canvas implements Runnable {
 	private void update() {
 		for (int index = 0; index < obstacles.size(); index++) {
 			int[] obstacle = (int[]) obstacles.elementAt(index);
-			int[] obstacleRef = obstacle;
 			// Each cloud drifts 1 pixel per tick in its own direction and wraps to the opposite
 			// edge.
-			obstacle[0] += obstacleRef[2];
-			if (obstacleRef[0] > screenWidth) {
-				obstacleRef[0] = -cloudImage.getWidth();
-			} else if (obstacleRef[0] < -cloudImage.getWidth()) {
-				obstacleRef[0] = screenWidth;
+			obstacle[0] += obstacle[2];
+			if (obstacle[0] > screenWidth) {
+				obstacle[0] = -cloudImage.getWidth();
+			} else if (obstacle[0] < -cloudImage.getWidth()) {
+				obstacle[0] = screenWidth;
 			}
-			obstacles.setElementAt(obstacleRef, index);
+			obstacles.setElementAt(obstacle, index);
 		}
 		if (swinging) {
 			if (frame == 1) {
@@ -685,7 +680,6 @@ public final class BungeeJumpCanvas extends Canvas implements Runnable {
 			if (swinging) {
 				// jump: the current balance offset decides speed loss and rope swing
 				maxVelocity -= Math.abs(swayAccel);
-				Math.abs(swayAccel);
 				swayDecay = Math.abs(swayAccel * 2) / (speedScale - 2);
 				swayTarget = swayAccel / 2;
 				swaySpeed = Math.abs(swayTarget);

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -63,8 +61,6 @@ public final class DrunkWalkCanvas
 		Constructor.  This allocates the canvas and loads the game resources.
 	*/
 	public DrunkWalkCanvas(PubFunDrunk game) {
-
-		new Random();
 
 		// General memeber initialization.
 		initializing = true;

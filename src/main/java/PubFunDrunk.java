@@ -335,9 +335,8 @@ implements Runnable, CommandListener{
 
             // Main menu
             if(c == List.SELECT_COMMAND || c == selectCommand){
-                int index = -1;
                 // getSelectedIndex returns -1 on an empty list, which matches no case.
-                index = mainMenu.getSelectedIndex();
+                int index = mainMenu.getSelectedIndex();
                 switch (index){
                     // Start game
                     case 0:
@@ -391,8 +390,7 @@ implements Runnable, CommandListener{
         }
         else if(d == instructionsMenu){
             if(c == List.SELECT_COMMAND || c == selectCommand){
-                int index = -1;
-                index = instructionsMenu.getSelectedIndex();
+                int index = instructionsMenu.getSelectedIndex();
                 // The index matches the positions in instructionTitles and instructionTexts.
                 showInstruction(index);
             }
