@@ -45,7 +45,7 @@ public final class BoardCanvas extends Canvas implements Runnable
    private int delay = 0;
    private boolean running = false;
    private int frameCounter = 0;
-   private boolean skipSpecial = true;
+   private boolean allowSpecial = true;
 
    // --------------------------------------------------------------------------------------------
    /**
@@ -68,10 +68,10 @@ public final class BoardCanvas extends Canvas implements Runnable
     * A delay of 1000 is above any stop threshold in run, so a thread still running ends its spin
     * loop on the next check.
     */
-   public final void reset(boolean disallowSpecial)
+   public final void reset(boolean allowSpecial)
    {
       worker = null;
-      skipSpecial = disallowSpecial;
+      this.allowSpecial = allowSpecial;
       index = -1;
       delay = 1000; // just beyond threshold
       running = false;
@@ -114,14 +114,14 @@ public final class BoardCanvas extends Canvas implements Runnable
          int rnd = randomInt(10); // randomizes the delay at which the board stops
          // Stop threshold falls between 310 and 400 ms; delay grows 10 ms per step from 10, giving
          // 30 to 39 highlight steps.
-         int ticks = 400 - (rnd * 10);
+         int stopDelay = 400 - (rnd * 10);
         
-         while (delay < ticks && worker == t)
+         while (delay < stopDelay && worker == t)
          {
             index++;
             // Entries 4 and 9 are stepped over unless special ones are allowed; from 3 the index
             // jumps to 5, and from 8 to 10.
-            if (!skipSpecial && (index == 4 || index == 9))
+            if (!allowSpecial && (index == 4 || index == 9))
                index++;
             // Wraps to the first entry; stepping from 9 to 10 is never wrapped past the last
             // entry.
