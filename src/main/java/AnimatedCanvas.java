@@ -35,7 +35,7 @@ public final class AnimatedCanvas extends Canvas implements Runnable{
 	private int frameHeight = 0; 
 	
 	// The number of frames in each row 
-	private int framesPer = 0; 
+	private int framesPerRow = 0; 
 	
 	// The total number of frames 
 	private int frameCount = 0; 
@@ -56,23 +56,22 @@ public final class AnimatedCanvas extends Canvas implements Runnable{
 	} 
 	
 	// Loads image and computes animation 
-	public AnimatedCanvas(String imagePath, int frameNumber, int width, int backgroundColor, int rows) 
+	public AnimatedCanvas(String imagePath, int frameWidth, int frameCount, int backgroundColor, int rows) 
 	{ 
-		loadImage(imagePath, frameNumber, width, rows); 
+		loadImage(imagePath, frameWidth, frameCount, rows); 
 		this.backgroundColor = backgroundColor; 
 	} 
 	
 	/**
-	 * The number argument is stored as the frame width in pixels and width as the frame count. For
-	 * example, (33, 6, rows 2) gives frameWidth 33, frameCount 6, framesPer 3 and frameHeight of
-	 * half the image height. rows must not be 0. The single-frame constructor passes 1 so paint
-	 * draws the whole image.
+	 * The frame width is in pixels. For example, (33, 6, rows 2) gives frameWidth 33, frameCount 6,
+	 * framesPerRow 3 and frameHeight of half the image height. rows must not be 0. The single-frame
+	 * constructor passes 1 so paint draws the whole image.
 	 */
-	private void loadImage(String imagePath, int number, int width, int rows) 
+	private void loadImage(String imagePath, int frameWidth, int frameCount, int rows) 
 	{ 
-		frameWidth = number; 
-		frameCount = width; 
-		framesPer = width / rows; 
+		this.frameWidth = frameWidth; 
+		this.frameCount = frameCount; 
+		framesPerRow = frameCount / rows; 
 		
 		try{ 
 			image = Image.createImage(imagePath); 
@@ -110,7 +109,7 @@ public final class AnimatedCanvas extends Canvas implements Runnable{
 					repaint(); 
 					serviceRepaints(); 
 					wait(frameDelay); 
-				}catch( InterruptedException _ex ) 
+				}catch( InterruptedException e ) 
 				{ 
 				}catch( Exception e ) 
 				{ 
@@ -136,10 +135,10 @@ public final class AnimatedCanvas extends Canvas implements Runnable{
 			{ 
 				int x = (getWidth() >> 1) - (frameWidth >> 1); 
 				int y = (getHeight() >> 1) - (frameHeight >> 1); 
-				// Shifts the sheet so the wanted frame falls inside the clip. With framesPer 3,
+				// Shifts the sheet so the wanted frame falls inside the clip. With framesPerRow 3,
 				// frame 4 is column 1, row 1.
-				int drawX = x - (currentFrame % framesPer) * frameWidth; 
-				int drawY = y - (currentFrame / framesPer) * frameHeight; 
+				int drawX = x - (currentFrame % framesPerRow) * frameWidth; 
+				int drawY = y - (currentFrame / framesPerRow) * frameHeight; 
 				g.setClip(x, y, frameWidth, frameHeight); 
 				g.drawImage( image, drawX, drawY, Graphics.LEFT | Graphics.TOP); 
 			} 
