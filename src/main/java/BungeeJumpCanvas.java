@@ -36,7 +36,7 @@ public final class BungeeJumpCanvas extends Canvas implements Runnable {
 	private int targetDepth;
 	private int swayTarget;
 	private int swayStep;
-	private int swayAccel;
+	private int balanceOffset;
 	private int beerLevel;
 	private int birdX;
 	private int birdDepth;
@@ -174,7 +174,7 @@ public final class BungeeJumpCanvas extends Canvas implements Runnable {
 		score = 0;
 		swayStep = beers / 10 + 2;
 		swayForce = beers + 1;
-		swayAccel = 0;
+		balanceOffset = 0;
 		frame = 0;
 		jumpDepth = 0;
 		this.swayOffset = 0;
@@ -318,9 +318,9 @@ public final class BungeeJumpCanvas extends Canvas implements Runnable {
 			graphics.drawImage(scaredImage, getWidth() / 2 - 54 - frame * 108, getHeight() / 2 - 55, Graphics.LEFT | Graphics.TOP);
 			graphics.setClip(0, 0, getWidth(), getHeight());
 			graphics.drawRect(centerX - 60, 4 + headerImage.getHeight(), 120, 10);
-			// The marker sits at centerX + swayAccel * 2, so the range -30..30 spans the 120-pixel
+			// The marker sits at centerX + balanceOffset * 2, so the range -30..30 spans the 120-pixel
 			// box.
-			graphics.fillRect(centerX + swayAccel * 2, 4 + headerImage.getHeight(), 2, 10);
+			graphics.fillRect(centerX + balanceOffset * 2, 4 + headerImage.getHeight(), 2, 10);
 			graphics.drawImage(targetImage, getWidth() / 2 - targetImage.getWidth() / 2, 14 + headerImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 			graphics.drawImage(headerImage, getWidth() / 2 - headerImage.getWidth() / 2, getHeight() - 2 - headerImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 			return;
@@ -343,7 +343,7 @@ public final class BungeeJumpCanvas extends Canvas implements Runnable {
 			graphics.drawImage(scaredImage, getWidth() / 2 - 54 - frame * 108, getHeight() / 2 - 55, Graphics.LEFT | Graphics.TOP);
 			graphics.setClip(0, 0, getWidth(), getHeight());
 			graphics.drawRect(centerX - 60, 4 + headerImage.getHeight(), 120, 10);
-			graphics.fillRect(centerX + swayAccel * 2, 4 + headerImage.getHeight(), 2, 10);
+			graphics.fillRect(centerX + balanceOffset * 2, 4 + headerImage.getHeight(), 2, 10);
 			graphics.drawImage(targetImage, getWidth() / 2 - targetImage.getWidth() / 2, 14 + headerImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 			return;
 		}
@@ -440,20 +440,20 @@ public final class BungeeJumpCanvas extends Canvas implements Runnable {
 				frame = 1;
 			}
 			// the balance marker wanders randomly between -30 and 30
-			swayAccel += swayStep;
+			balanceOffset += swayStep;
 			if (randomInt(2) == 1) {
-				swayAccel += randomInt(swayForce * 5);
+				balanceOffset += randomInt(swayForce * 5);
 			} else {
-				swayAccel -= randomInt(swayForce * 5);
+				balanceOffset -= randomInt(swayForce * 5);
 			}
-			if (swayAccel <= -30) {
+			if (balanceOffset <= -30) {
 				swayStep *= -1;
-				swayAccel = -30;
+				balanceOffset = -30;
 				return;
 			}
-			if (swayAccel >= 30) {
+			if (balanceOffset >= 30) {
 				swayStep *= -1;
-				swayAccel = 30;
+				balanceOffset = 30;
 				return;
 			}
 		} else {
@@ -679,9 +679,9 @@ public final class BungeeJumpCanvas extends Canvas implements Runnable {
 			}
 			if (swinging) {
 				// jump: the current balance offset decides speed loss and rope swing
-				maxVelocity -= Math.abs(swayAccel);
-				swayDecay = Math.abs(swayAccel * 2) / (speedScale - 2);
-				swayTarget = swayAccel / 2;
+				maxVelocity -= Math.abs(balanceOffset);
+				swayDecay = Math.abs(balanceOffset * 2) / (speedScale - 2);
+				swayTarget = balanceOffset / 2;
 				swaySpeed = Math.abs(swayTarget);
 				if (targetDepth < anchorY) {
 					targetDepth = anchorY + 10;
@@ -689,12 +689,12 @@ public final class BungeeJumpCanvas extends Canvas implements Runnable {
 				swinging = false;
 				bouncing = true;
 				// An offset of exactly 0 leaves swayActive false, so the rope hangs straight.
-				if (swayAccel < 0) {
+				if (balanceOffset < 0) {
 					swayLeft = true;
 					swayActive = true;
 					return;
 				}
-				if (swayAccel > 0) {
+				if (balanceOffset > 0) {
 					swayLeft = false;
 					swayActive = true;
 					return;
@@ -756,17 +756,17 @@ public final class BungeeJumpCanvas extends Canvas implements Runnable {
 		System.out.println(new StringBuffer().append("height: ").append(height).toString());
 		System.out.println(new StringBuffer().append("beers: ").append(beers).toString());
 		System.out.println(new StringBuffer().append("rope: ").append(ropeLength).toString());
-		System.out.println(new StringBuffer().append("acc: ").append(swayAccel).toString());
+		System.out.println(new StringBuffer().append("acc: ").append(balanceOffset).toString());
 		// For example, startHeight 800, maxDepth 500 below height, beerLevel 3, difficultyIndex 1
-		// and swayAccel 10 give (40 - 5 + 2) * 2 * 50 / 1000 * 2 = 6. Integer division truncates
+		// and balanceOffset 10 give (40 - 5 + 2) * 2 * 50 / 1000 * 2 = 6. Integer division truncates
 		// before the final doubling. With difficultyIndex 0 the raw value is always 0 before
 		// clamping.
-		int swayFactor = (30 - Math.abs(swayAccel)) * 2 + 10;
+		int swayFactor = (30 - Math.abs(balanceOffset)) * 2 + 10;
 		int heightPenalty = (height - maxDepth) / 100;
-		int startRow = startHeight / 20;
+		int heightPoints = startHeight / 20;
 		int raw;
 		// score is clamped to the range 5..100
-		if ((raw = (startRow - heightPenalty + (beerLevel - 1)) * (difficultyIndex * 2) * swayFactor / 1000 * 2) > 100) {
+		if ((raw = (heightPoints - heightPenalty + (beerLevel - 1)) * (difficultyIndex * 2) * swayFactor / 1000 * 2) > 100) {
 			raw = 100;
 		}
 		if (raw < 5) {

@@ -233,8 +233,8 @@ public class PubFunDrunkTest extends Emulator {
         assertFalse(jump.inMenu);
         assertEquals(jump.getWidth() / 2, jump.centerX);
         assertEquals(jump.getHeight() / 2, jump.centerY);
-        int marker = getInt(jump, "swayAccel");
-        until(() -> getInt(jump, "swayAccel") != marker);
+        int marker = getInt(jump, "balanceOffset");
+        until(() -> getInt(jump, "balanceOffset") != marker);
 
         jump.keyPressed(fire);
         until(() -> is(jump, "falling"));

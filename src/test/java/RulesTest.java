@@ -137,7 +137,7 @@ public class RulesTest extends Emulator {
     public void bungeeScoreIsClampedToFiveToHundred() {
         BungeeJumpCanvas jump = new BungeeJumpCanvas(midlet, 240, 320);
         int[][] rounds = {
-            // startHeight, beerLevel, difficultyIndex, swayAccel, score
+            // startHeight, beerLevel, difficultyIndex, balanceOffset, score
             {800, 3, 0, 10, 5},
             {2000, 5, 2, 0, 60},
             {2000, 23, 4, 0, 100},
@@ -148,7 +148,7 @@ public class RulesTest extends Emulator {
             set(jump, "maxDepth", Integer.valueOf(rounds[i][0] * 2 + 160));
             set(jump, "beerLevel", Integer.valueOf(rounds[i][1]));
             set(jump, "difficultyIndex", Integer.valueOf(rounds[i][2]));
-            set(jump, "swayAccel", Integer.valueOf(rounds[i][3]));
+            set(jump, "balanceOffset", Integer.valueOf(rounds[i][3]));
             assertEquals(rounds[i][4], ((Integer) call(jump, "calculateScore")).intValue());
         }
     }
