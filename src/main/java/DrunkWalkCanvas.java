@@ -344,12 +344,12 @@ public final class DrunkWalkCanvas
 				// yAdjust to canvasHeight gives the per-row grey step.
 				int colorIncr = colorVal / (canvasHeight - yAdjust);
 				int gradualColor = colorIncr * (bottomY - yAdjust);
-				int temp = gradualColor >> 10;
+				int grey = gradualColor >> 10;
 				// Clamped to 0..128 so stripes that reach past the bottom or above yAdjust stay
 				// valid greys.
-				temp = (temp > 128 ? 128 : temp);
-				temp = (temp < 0 ? 0 : temp);
-				g.setColor(temp, temp, temp);
+				grey = (grey > 128 ? 128 : grey);
+				grey = (grey < 0 ? 0 : grey);
+				g.setColor(grey, grey, grey);
 				g.fillRect(0, topY, canvasWidth, bottomY - topY);
 
 			}
@@ -426,16 +426,16 @@ public final class DrunkWalkCanvas
 		int centerX = playerX + (walkFrames[0].getWidth() >> 1);
 		// The outer three-eighths of the screen on each side is the fall zone; with a 240-pixel
 		// width that is 90 pixels.
-		int x3Width = (canvasWidth >> 3) * 3;
-		if (centerX > canvasWidth - x3Width) {
+		int fallZoneWidth = (canvasWidth >> 3) * 3;
+		if (centerX > canvasWidth - fallZoneWidth) {
 
 			// Get the gradual frame.
 			int fallFrame = 0;
 			// Fixed point with 10 fractional bits: 6 frames over 90 pixels gives 68 per pixel, so
 			// 45 pixels in gives frame 2 after shifting by 10.
 			int fallGradual = endAnimLength << 10;
-			fallGradual /= x3Width;
-			fallGradual *= centerX - (canvasWidth - x3Width);
+			fallGradual /= fallZoneWidth;
+			fallGradual *= centerX - (canvasWidth - fallZoneWidth);
 			fallFrame = fallGradual >> 10;
 			if (fallFrame >= endAnimLength) {
 				fallFrame = endAnimLength - 1;
@@ -458,13 +458,13 @@ public final class DrunkWalkCanvas
 				finished = false;
 			}
 
-		} else if (centerX < x3Width) {
+		} else if (centerX < fallZoneWidth) {
 
 			// Get the gradual frame.
 			int fallFrame = 0;
 			int fallGradual = endAnimLength << 10;
-			fallGradual /= x3Width;
-			fallGradual *= x3Width - centerX;
+			fallGradual /= fallZoneWidth;
+			fallGradual *= fallZoneWidth - centerX;
 			fallFrame = fallGradual >> 10;
 			if (fallFrame >= endAnimLength) {
 				fallFrame = endAnimLength - 1;

@@ -71,7 +71,7 @@ public final class TextWrapper
 				continue;
 			}
 			// Measures the line with the new word; the line already ends with its separator space.
-			int temp = font.stringWidth
+			int lineWidth = font.stringWidth
 			(
 				new StringBuffer()
 				.append(currentLine.toString())
@@ -80,7 +80,7 @@ public final class TextWrapper
 			);
 			
 			// An empty line takes the word however wide it is, so no blank line is emitted.
-			if(temp > maxLength && currentLine.length() > 0)
+			if(lineWidth > maxLength && currentLine.length() > 0)
 			{
 				sb.append(currentLine.toString().trim());
 				sb.append('\n');
