@@ -19,7 +19,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** One test a job of the game, each run as a user runs it, through the MIDlet's own screens. */
+/** One test for each thing the game does, each run as a user runs it, through its own screens. */
 public class PubFunDrunkTest extends Emulator {
 
     /**
@@ -27,7 +27,7 @@ public class PubFunDrunkTest extends Emulator {
      * number of steps: one a delay from 10 ms, 10 ms longer each time.
      */
     private static int spin(BoardCanvas board) {
-        board.keyReleased(53);
+        board.keyReleased(Canvas.KEY_NUM5);
         until(() -> !is(board, "running"));
         return (getInt(board, "delay") - 10) / 10;
     }
@@ -96,7 +96,7 @@ public class PubFunDrunkTest extends Emulator {
         select(menu, 0);
         BoardCanvas board = (BoardCanvas) waitFor(BoardCanvas.class);
         // left mid-spin, the spin ends and starts no challenge from the menu
-        board.keyReleased(53);
+        board.keyReleased(Canvas.KEY_NUM5);
         Thread spin = (Thread) get(board, "worker");
         board.keyReleased(-7);
         waitFor(menu);
@@ -183,7 +183,7 @@ public class PubFunDrunkTest extends Emulator {
         assertEquals(Arrays.asList(get(exit, "titleImage"), get(exit, "messageImage")), screen.drawn);
 
         PubFunDrunk game = midlet;
-        exit.keyPressed(53);
+        exit.keyPressed(Canvas.KEY_NUM5);
         until(() -> MIDletBridge.getMIDletContext(game) == null);
     }
 
@@ -197,7 +197,7 @@ public class PubFunDrunkTest extends Emulator {
         walk.paint(screen);
         assertTrue(screen.shows(font, "Get Ready!!"));
 
-        walk.keyPressed(52);
+        walk.keyPressed(Canvas.KEY_NUM4);
         until(() -> getInt(walk, "frameCount") > 0);
         walk.hideNotify();
         Thread.sleep(100);
@@ -215,7 +215,7 @@ public class PubFunDrunkTest extends Emulator {
         assertTrue(screen.shows(font, "You Walked " + getInt(walk, "distance") + "m"));
         assertTrue(screen.shows(font, "Drink 3 Shots"));
 
-        walk.keyReleased(49);
+        walk.keyReleased(Canvas.KEY_NUM1);
         waitFor(BoardCanvas.class);
     }
 

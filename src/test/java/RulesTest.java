@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The rules that the jobs rest on: the font, the text wrapper, the walk and the jump. */
+/** The rules that the game rests on: the font, the text wrapper, the walk and the jump. */
 public class RulesTest extends Emulator {
 
     @Before
@@ -80,11 +80,11 @@ public class RulesTest extends Emulator {
         walk.keyReleased(walk.getKeyCode(Canvas.LEFT));
         // 6 steers right; after 400 frames the drift and the steering are 2 stronger
         set(walk, "frameCount", Integer.valueOf(400));
-        walk.keyPressed(54);
+        walk.keyPressed(Canvas.KEY_NUM6);
         call(walk, "updatePosition");
         assertEquals(97 + 15 + 5, getInt(walk, "speed"));
         // leaning left, the drift pulls further left
-        walk.keyReleased(54);
+        walk.keyReleased(Canvas.KEY_NUM6);
         set(walk, "speed", Integer.valueOf(-100));
         call(walk, "updatePosition");
         assertEquals(-105, getInt(walk, "speed"));
